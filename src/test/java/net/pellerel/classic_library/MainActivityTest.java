@@ -45,7 +45,7 @@ public class MainActivityTest {
     public void launcherStartsTheLibraryPage() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MainActivity started = (MainActivity) Robolectric.buildActivity(
+        MainActivity started = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(MainActivity.class), launch).setup().get();
 
         File html5 = started.getDir("html5", Context.MODE_PRIVATE);
