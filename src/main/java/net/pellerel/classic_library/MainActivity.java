@@ -288,8 +288,8 @@ public class MainActivity extends AppCompatActivity {
                 mGotSdcardPermission = grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED;
                 mGotInternetPermission = grantResults[2] == PackageManager.PERMISSION_GRANTED;
             } else {
-                mGotSdcardPermission = true;
-                mGotInternetPermission = true;
+                mGotSdcardPermission = false;
+                mGotInternetPermission = false;
             }
         }
     }

@@ -15,6 +15,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -48,9 +49,11 @@ public class WebAppInterface {
             in = assetManager.open(filename);
             byte[] buf = new byte[10240];
             int len;
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             while ((len = in.read(buf)) != -1) {
-                content += new String(buf, 0, len);
+                bytes.write(buf, 0, len);
             }
+            content = bytes.toString();
         } catch (IOException e) {
             Log.e("STUDENT", "Failed to copy asset file: " + filename, e);
         } finally {
@@ -106,13 +109,15 @@ public class WebAppInterface {
         if (mDownloadCompleteHandler != null) {
             this.mContext.unregisterReceiver(mDownloadCompleteHandler);
         }
+        final long[] downloadId = {-1};  // 本次请求的下载id
         // 注册广播
         mDownloadCompleteHandler = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Log.i("STUDENT", "下载完毕");
                 String action = intent.getAction();
-                if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
+                if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)
+                        && intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == downloadId[0]) {
                     DownloadManager.Query query = new DownloadManager.Query();
                     Bundle extras = intent.getExtras();
                     query.setFilterById(extras.getLong(DownloadManager.EXTRA_DOWNLOAD_ID)); // 通过下载的id查找
@@ -153,10 +158,11 @@ public class WebAppInterface {
         this.mContext.registerReceiver(mDownloadCompleteHandler, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         try {
             // 将下载请求加入下载队列
-            manager.enqueue(request);
+            downloadId[0] = manager.enqueue(request);
         } catch (Exception e) {
             Log.d("STUDENT", "下载失败：" + downloadUrl);
             e.printStackTrace();
+            return false;
         }
         Log.d("STUDENT", "开始下载：" + downloadUrl + "到" + Environment.DIRECTORY_DOWNLOADS);
         return true;
@@ -183,6 +189,7 @@ public class WebAppInterface {
                     File folder = entryFile;
                     folder.mkdirs();//需要创建文件夹，不然会出现FileNotFoundException
                 } else {
+                    entryFile.getParentFile().mkdirs();
                     FileOutputStream fileOutputStream = new FileOutputStream(entryFile);
                     int len;
                     while ((len = zipInputStream.read(buffer)) != -1) {

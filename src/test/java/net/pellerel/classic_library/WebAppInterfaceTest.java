@@ -36,7 +36,7 @@ public class WebAppInterfaceTest {
     private final DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
 
     /** The host's part: the zip arrives where the request asked for it, then the download broadcast. */
-    private void finishDownload(long id, String... entries) throws Exception {
+    private File finishDownload(long id, String... entries) throws Exception {
         Cursor cursor = manager.query(new DownloadManager.Query().setFilterById(id));
         cursor.moveToFirst();
         File zip = new File(Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath());
@@ -51,7 +51,7 @@ public class WebAppInterfaceTest {
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(zip.exists());
+        return zip;
     }
 
     @Test
@@ -71,15 +71,24 @@ public class WebAppInterfaceTest {
         activity.onRequestPermissionsResult(100, atStart.requestedPermissions, new int[]{0, 0, 0});
         assertTrue(bridge.downloadBook("lunyu", "http://localhost/lunyu.zip", "done"));
         assertEquals("正在下载《lunyu》", shadowOf(shadowOf(manager).getRequest(0)).getTitle());
-        finishDownload(0, "lunyu/", "lunyu/text.js", "lunyu/notes.txt");
+        assertFalse(finishDownload(0, "lunyu/", "lunyu/text.js", "lunyu/notes.txt").exists());
         assertEquals("lunyu/text.js", new Scanner(new File(books, "lunyu/text.js")).nextLine());
         assertTrue(new File(books, "lunyu/notes.txt").exists());
         assertEquals("javascript:done('lunyu', true);", shadowOf(webView).getLastLoadedUrl());
 
         assertTrue(bridge.downloadBook("evil", "http://localhost/evil.zip", "done"));
-        finishDownload(1, "evil/", "../evil.txt");
+        assertFalse(finishDownload(1, "evil/", "../evil.txt").exists());
         assertFalse(new File(books.getParentFile(), "evil.txt").exists());
         assertEquals("javascript:done('evil', false);", shadowOf(webView).getLastLoadedUrl());
+
+        // a second download started before the first ends answers only to its own download id
+        assertTrue(bridge.downloadBook("daodejing", "http://localhost/daodejing.zip", "done"));
+        assertTrue(bridge.downloadBook("lunyu", "http://localhost/lunyu.zip", "done"));
+        finishDownload(2, "daodejing/", "daodejing/text.js");
+        assertFalse(new File(books, "daodejing").exists());
+        assertEquals("javascript:done('evil', false);", shadowOf(webView).getLastLoadedUrl());
+        assertFalse(finishDownload(3, "lunyu/", "lunyu/text.js").exists());
+        assertEquals("javascript:done('lunyu', true);", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
