@@ -123,9 +123,10 @@ public class MainActivityTest {
 
     @Test
     public void backKeyGoesBackInThePageThenUnregistersTheDownloadAndFinishes() {
-        activity.onRequestPermissionsResult(100, new String[0], new int[0]);
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        activity.onRequestPermissionsResult(100, asked, new int[]{0, 0, 0});
         WebAppInterface bridge = (WebAppInterface) shadowOf(webView).getJavascriptInterface("Android");
-        bridge.downloadBook("lunyu", "http://localhost/lunyu.zip", "onBookDownloaded");
+        assertTrue(bridge.downloadBook("lunyu", "http://localhost/lunyu.zip", "onBookDownloaded"));
         shadowOf(webView).pushEntryToHistory(lastUrl());
         shadowOf(webView).pushEntryToHistory(lastUrl() + "#lunyu");
 
