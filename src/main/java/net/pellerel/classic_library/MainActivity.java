@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         // 加载html5网页
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         WebSettings webSettings = mWebView.getSettings();     // 获得webview设置
         webSettings.setJavaScriptEnabled(true);          // 设置可以支持js
         webSettings.setDomStorageEnabled(true);          // 设置可以使用localStorage
@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
 
         // 判断是否是付费版本，付费版本不显示广告
         if (!BuildConfig.APPLICATION_ID.contains("_pay")) {
-            mAdView = (AdView) findViewById(R.id.adView);
+            mAdView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
             hideAdLater();
