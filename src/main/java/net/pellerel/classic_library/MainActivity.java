@@ -122,35 +122,32 @@ public class MainActivity extends AppCompatActivity {
             File HTML5_DIR = mContext.getDir("html5", Context.MODE_PRIVATE); // 目录位置:/data/data/app/...
             // 从assets目录下拷贝文件
             AssetManager assetManager = getAssets();
-            String files[] = null;
-            files = new String[]{"app.css","app.js","chdict.js","index.html","items.js","info.js","trad.js","jquery.min.js","WebSpeech.js"};
-            if (files != null) {
-                for (String filename : files) {
-                    InputStream in      = null;
-                    OutputStream out    = null;
-                    try {
-                        in = assetManager.open(filename);
-                        File outFile = new File(HTML5_DIR, filename);
-                        out = new FileOutputStream(outFile);
-                        byte[] buffer = new byte[1024];
-                        int read;
-                        while ((read = in.read(buffer)) != -1) {
-                            out.write(buffer, 0, read);
+            String files[] = new String[]{"app.css","app.js","chdict.js","index.html","items.js","info.js","trad.js","jquery.min.js","WebSpeech.js"};
+            for (String filename : files) {
+                InputStream in      = null;
+                OutputStream out    = null;
+                try {
+                    in = assetManager.open(filename);
+                    File outFile = new File(HTML5_DIR, filename);
+                    out = new FileOutputStream(outFile);
+                    byte[] buffer = new byte[1024];
+                    int read;
+                    while ((read = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, read);
+                    }
+                } catch (IOException e) {
+                    Log.e("tag", "Failed to copy asset file: " + filename, e);
+                } finally {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException ignored) {
                         }
-                    } catch (IOException e) {
-                        Log.e("tag", "Failed to copy asset file: " + filename, e);
-                    } finally {
-                        if (in != null) {
-                            try {
-                                in.close();
-                            } catch (IOException ignored) {
-                            }
-                        }
-                        if (out != null) {
-                            try {
-                                out.close();
-                            } catch (IOException ignored) {
-                            }
+                    }
+                    if (out != null) {
+                        try {
+                            out.close();
+                        } catch (IOException ignored) {
                         }
                     }
                 }
