@@ -186,8 +186,7 @@ public class WebAppInterface {
                 szName = zipEntry.getName();
                 File entryFile = resolveEntry(destination, szName);
                 if(zipEntry.isDirectory()) {
-                    File folder = entryFile;
-                    folder.mkdirs();//需要创建文件夹，不然会出现FileNotFoundException
+                    entryFile.mkdirs();//需要创建文件夹，不然会出现FileNotFoundException
                 } else {
                     entryFile.getParentFile().mkdirs();
                     FileOutputStream fileOutputStream = new FileOutputStream(entryFile);
