@@ -124,7 +124,8 @@ public class MainActivityTest {
     @Test
     public void backKeyGoesBackInThePageThenUnregistersTheDownloadAndFinishes() {
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        activity.onRequestPermissionsResult(100, asked, new int[]{0, 0, 0});
+        int granted = PackageManager.PERMISSION_GRANTED;
+        activity.onRequestPermissionsResult(100, asked, new int[]{granted, granted, granted});
         WebAppInterface bridge = (WebAppInterface) shadowOf(webView).getJavascriptInterface("Android");
         assertTrue(bridge.downloadBook("lunyu", "http://localhost/lunyu.zip", "onBookDownloaded"));
         shadowOf(webView).pushEntryToHistory(lastUrl());

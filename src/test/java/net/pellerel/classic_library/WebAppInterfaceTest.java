@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -68,7 +69,8 @@ public class WebAppInterfaceTest {
         assertFalse(bridge.downloadBook("lunyu", "http://localhost/lunyu.zip", "done"));
         assertNotSame(atStart, shadowOf(activity).getLastRequestedPermission());
 
-        activity.onRequestPermissionsResult(100, atStart.requestedPermissions, new int[]{0, 0, 0});
+        int granted = PackageManager.PERMISSION_GRANTED;
+        activity.onRequestPermissionsResult(100, atStart.requestedPermissions, new int[]{granted, granted, granted});
         assertTrue(bridge.downloadBook("lunyu", "http://localhost/lunyu.zip", "done"));
         assertEquals("正在下载《lunyu》", shadowOf(shadowOf(manager).getRequest(0)).getTitle());
         assertFalse(finishDownload(0, "lunyu/", "lunyu/text.js", "lunyu/notes.txt").exists());
